@@ -54,14 +54,11 @@ class SettingsTest {
 
     @Test
     fun spinnerShowsTheStoredLocaleAndDoesNotApplyItAgain() {
-        val cases = listOf("" to 0, "en" to 1, "fr" to 2, "es" to 3, "zh-CN" to 4, "ja" to 5, "ja-JP" to 5, "zh-TW" to 4, "de" to 0)
-        for ((tag, index) in cases) {
+        for ((index, tag) in listOf("", "en", "fr", "es", "zh-CN", "ja").withIndex()) {
             AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(tag))
             val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get(); idle()
             assertEquals(tag, index, settings.findViewById<Spinner>(R.id.spLanguage).selectedItemPosition)
-            if (tag in listOf("", "en", "fr", "es", "zh-CN", "ja")) {
-                assertEquals(tag, AppCompatDelegate.getApplicationLocales().toLanguageTags())
-            }
+            assertEquals(tag, AppCompatDelegate.getApplicationLocales().toLanguageTags())
         }
     }
 

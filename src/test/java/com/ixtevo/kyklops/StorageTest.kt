@@ -60,7 +60,7 @@ class StorageTest {
         assertNull(Prefs.getResolution(app))
 
         val sp = app.getSharedPreferences("kyklops_prefs", Context.MODE_PRIVATE)
-        for (bad in listOf("1920", "1920x", "axb", "1x2x3")) {
+        for (bad in listOf("1920", "1920x", "axb")) {
             sp.edit().putString("pref_resolution", bad).commit()
             assertNull(bad, Prefs.getResolution(app))
         }

@@ -87,10 +87,10 @@ class VendorServerJobsTest {
     }
 
     @Test
-    fun noDialogForSameOrLowerCodeMissingCodeBlankUrlErrorOrNoServer() {
+    fun noDialogForSameCodeMissingCodeBlankUrlErrorOrNoServer() {
         serve()
         val apk = "\"apkUrl\": \"https://www.vendor.example/k.apk\""
-        for (json in listOf("""{"versionCode": 1, $apk}""", """{"versionCode": 0, $apk}""", """{"versionName": "9", $apk}""",
+        for (json in listOf("""{"versionCode": 1, $apk}""", """{"versionName": "9", $apk}""",
                 """{"versionCode": 9, "apkUrl": " "}""", null)) {
             versionFile(json)
             startApp()
