@@ -176,7 +176,7 @@ public class CameraHelper implements ICameraHelper {
         videoCaptureConfig = config;
     }
 
-    /** A still of the current preview size: one grey frame, as JPEG at the configured quality. */
+    /** A still of the preview: one grey frame of the preview size, as JPEG at the configured quality. */
     private byte[] still() {
         Bitmap frame = Bitmap.createBitmap(previewSize.width, previewSize.height, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.DKGRAY);
@@ -195,8 +195,8 @@ public class CameraHelper implements ICameraHelper {
 
     @Override
     public void takePicture(IImageCapture.OutputFileOptions options, IImageCapture.OnImageCaptureCallback cb) {
-        if (!cameraOpened) {
-            cb.onError(IImageCapture.ERROR_FILE_IO, "camera not opened", null);
+        if (!previewing) {
+            cb.onError(IImageCapture.ERROR_FILE_IO, "preview not started", null);
             return;
         }
         Uri uri = options.contentResolver.insert(options.saveCollection, options.contentValues);
@@ -216,8 +216,8 @@ public class CameraHelper implements ICameraHelper {
 
     @Override
     public void startRecording(VideoCapture.OutputFileOptions options, VideoCapture.OnVideoCaptureCallback cb) {
-        if (!cameraOpened || videoUri != null) {
-            cb.onError(VideoCapture.ERROR_FILE_IO, "camera not ready", null);
+        if (!previewing || videoUri != null) {
+            cb.onError(VideoCapture.ERROR_FILE_IO, "preview not started", null);
             return;
         }
         Uri uri = options.contentResolver.insert(options.saveCollection, options.contentValues);
