@@ -26,14 +26,6 @@ class SettingsTest {
     @After
     fun followTheSystemAgain() = AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
 
-    private fun openSettings(): SettingsActivity {
-        grantCameraPermissions()
-        val main = launchApp().get()
-        main.findViewById<View>(R.id.cellSettings).performClick()
-        return Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-            .also { idle() }
-    }
-
     private fun Activity.click(id: Int) { findViewById<View>(id).performClick(); idle() }
     private fun Activity.started(): Intent = shadowOf(this).nextStartedActivity
     private fun noHandlers() = shadowOf(app).checkActivities(true)

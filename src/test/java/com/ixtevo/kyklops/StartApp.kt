@@ -1,12 +1,9 @@
 package com.ixtevo.kyklops
 
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
-import org.robolectric.shadows.ShadowDialog
 import vendorserver.VendorServer
 import java.io.File
 
@@ -32,9 +29,7 @@ class StartApp {
             idle()
             println("Kyklops, camera screen:")
             shownTexts(activity.window.decorView).forEach { println("  $it") }
-            (ShadowDialog.getLatestDialog() as AlertDialog?)?.takeIf { it.isShowing }?.let {
-                println("Dialog: " + it.findViewById<TextView>(android.R.id.message)!!.text)
-            }
+            shownDialog()?.let { println("Dialog: " + it.message()) }
         }
     }
 }

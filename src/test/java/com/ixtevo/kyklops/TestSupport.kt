@@ -16,12 +16,14 @@ import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.herohan.uvcapp.StandInCamera
 import com.serenegiant.usb.Size
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileNotFoundException
@@ -41,6 +43,19 @@ fun launchApp(): ActivityController<MainActivity> {
     check(intent.component!!.className == MainActivity::class.java.name)
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
 }
+
+/** Opens the settings as a person does: the camera screen's settings cell. */
+fun openSettings(): SettingsActivity {
+    grantCameraPermissions()
+    val main = launchApp().get()
+    main.findViewById<View>(R.id.cellSettings).performClick()
+    return Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        .also { idle() }
+}
+
+fun shownDialog() = (ShadowDialog.getLatestDialog() as AlertDialog?)?.takeIf { it.isShowing }
+
+fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
 
 /** Plugs a stand-in USB video camera into Android's UsbManager; broadcast tells running apps. */
 fun plugInCamera(name: String = "/dev/bus/usb/001/002", modes: List<Size>? = null, broadcast: Boolean = false): UsbDevice {

@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.json.JSONObject
 import org.junit.After
@@ -15,11 +14,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import vendorserver.VendorServer
 import java.io.File
@@ -65,9 +62,6 @@ class VendorServerJobsTest {
         return activity
     }
 
-    private fun shownDialog() = (ShadowDialog.getLatestDialog() as AlertDialog?)?.takeIf { it.isShowing }
-    private fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
-
     @Test
     fun newerVersionShowsTheDialogWithDownloadAndLater() {
         val apk = "https://www.vendor.example/mobile/kyklops/kyklops-1.1.apk"
@@ -103,9 +97,7 @@ class VendorServerJobsTest {
     }
 
     private fun openReport(): Pair<SettingsActivity, AlertDialog> {
-        val main = launchApp().get()
-        main.findViewById<View>(R.id.cellSettings).performClick()
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val settings = openSettings()
         settings.findViewById<View>(R.id.btnReport).performClick(); idle()
         return settings to shownDialog()!!
     }
