@@ -1,12 +1,13 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources): unpacks the AndroidX AARs, links the app's and the
-# libraries' resources with Debian's aapt, and writes what Robolectric and the tests need.
+# Build step run by Maven (generate-sources): unpacks the AndroidX AARs and jars, links the app's
+# and the libraries' resources with Debian's aapt, and writes what Robolectric and the tests need.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$PWD/target
-rm -rf "$T/aar-x" "$T/generated-sources/aapt"
+rm -rf "$T/aar-x" "$T/generated-sources/aapt" "$T/pinned"
 mkdir -p "$T/aar-x" "$T/generated-sources/aapt" "$T/classes" "$T/test-classes/com/android/tools"
 
+for jar in "$T"/aar/*.jar; do unzip -qo "$jar" -d "$T/classes"; done
 res=(); pkgs=()
 for aar in "$T"/aar/*.aar; do
   name=$(basename "$aar" .aar); dir="$T/aar-x/$name"
@@ -23,11 +24,17 @@ for aar in "$T"/aar/*.aar; do
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
 
+# The committed R.java stays the app's R: each of its fields is pinned to its id with a <public/>,
+# and the ids that only layouts make (@id) are declared first.
+mkdir -p "$T/pinned/values"
+awk 'BEGIN {print "<resources>"} /final class [a-z]+ \{/ {t=$5} /static int/ {n=$4; v=$6; sub(/;/, "", v)
+  if (t == "style") gsub(/_/, ".", n); if (t == "id") printf "<item type=\"id\" name=\"%s\"/>\n", n
+  printf "<public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>\n", t, n, v} END {print "</resources>"}' \
+  src/main/java/com/ixtevo/kyklops/R.java > "$T/pinned/values/public.xml"
 aapt package -f -m --auto-add-overlay --no-version-vectors -J "$T/generated-sources/aapt" \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res -S "$T/pinned" "${res[@]}" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_"
-# The committed R.java stays the app's R; res/values/public.xml gives it the same ids.
 rm -f "$T/generated-sources/aapt/com/ixtevo/kyklops/R.java"
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -1,15 +1,12 @@
-// Stand-in for the vendor's servers (stubs/): the update server and the report receiver as one small
-// HTTPS server on 127.0.0.1:443, which the vendor's host names reach through the JVM's hosts file.
-// GET serves the file at the request path under the web root it is given (404 when there is none);
-// POST /api/report keeps the body as a new file in the report folder it is given (201, or 500 when
-// it cannot). Its key is the JVM's javax.net.ssl.keyStore.
+// Stand-in for the vendor's servers (stubs/): the update server and the report receiver as one HTTPS
+// server on 127.0.0.1:443 (key: the JVM's javax.net.ssl.keyStore). GET serves the file under the web
+// root (404 when there is none); POST /api/report keeps the body as a file in the report folder.
 package vendorserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,32 +31,26 @@ public final class VendorServer implements AutoCloseable {
                 return;
             }
             byte[] body = ex.getRequestBody().readAllBytes();
-            int code = 201;
             try {
                 Files.write(reportDir.resolve("report-" + System.nanoTime() + ".json"), body);
+                answer(ex, 201, new byte[0]);
             } catch (IOException e) {
-                code = 500;
+                answer(ex, 500, new byte[0]);
             }
-            answer(ex, code, new byte[0]);
         });
         server.start();
     }
 
     /** How many requests have been answered. */
-    public int requests() {
-        return requests.get();
-    }
+    public int requests() { return requests.get(); }
 
     private void answer(HttpExchange ex, int code, byte[] body) throws IOException {
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
+        ex.getResponseBody().write(body);
+        ex.close();
         requests.incrementAndGet();
     }
 
     @Override
-    public void close() {
-        server.stop(0);
-    }
+    public void close() { server.stop(0); }
 }

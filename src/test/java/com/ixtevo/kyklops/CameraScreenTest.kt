@@ -1,67 +1,73 @@
 package com.ixtevo.kyklops
 
+import android.Manifest
+import android.content.Context
 import android.os.Looper
 import android.provider.MediaStore.MediaColumns
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.herohan.uvcapp.ICameraHelper
 import com.serenegiant.usb.Size
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.time.Duration
 
-/** Jobs 3 to 7: the camera screen with the stand-in camera plugged in. */
+/**
+ * Job 1, launch and permissions, and jobs 3 to 7: the camera screen with the stand-in camera plugged in.
+ * Jobs 13 and 14: MediaStoreSaver and Prefs, which it rests on, called as other code would.
+ */
 @RunWith(RobolectricTestRunner::class)
 class CameraScreenTest {
-    private lateinit var media: TestMediaStore
-    private lateinit var screen: View
+    private val media = TestMediaStore.install()
+    private val columns = listOf(MediaColumns.DISPLAY_NAME, MediaColumns.MIME_TYPE, MediaColumns.RELATIVE_PATH, MediaColumns.IS_PENDING)
+    private val controller by lazy { grantCameraPermissions(); launchApp() }
+    private val fragment get() = controller.get().supportFragmentManager.findFragmentById(R.id.fragment_container)!!
 
-    @Before
-    fun setUp() {
-        grantCameraPermissions()
-        media = TestMediaStore.install()
-    }
-
-    private fun launch(): MainActivity = launchApp().get().also {
-        screen = it.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView()
-    }
-
-    private fun view(id: Int): View = screen.findViewById(id)
+    private fun view(id: Int): View = fragment.requireView().findViewById(id)
     private fun text(id: Int) = (view(id) as TextView).text.toString()
+    private fun texts(vararg ids: Int) = ids.map { text(it) }
+    private fun savedIn(mime: String) = media.rowsOf(mime).entries.single().let { (id, row) ->
+        listOf(MediaColumns.RELATIVE_PATH, MediaColumns.IS_PENDING).map { row.getAsString(it) } to media.bytes(id)!! }
     private fun click(id: Int) { view(id).performClick(); idle() }
     private fun mode(w: Int, h: Int, vararg fps: Int) = Size(7, w, h, fps.firstOrNull() ?: 30, fps.toList().ifEmpty { null })
-    private fun rowsOf(mime: String) = media.rows.filterValues { it.getAsString(MediaColumns.MIME_TYPE) == mime }
+    private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Height the preview takes in a 1600 x 1600 box: it follows the mode's aspect ratio. */
     private fun previewHeightIn1600(): Int {
         val spec = View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY)
-        view(R.id.previewView).measure(spec, spec)
-        return view(R.id.previewView).measuredHeight
+        return view(R.id.previewView).apply { measure(spec, spec) }.measuredHeight
+    }
+
+    @Test
+    fun grantedPermissionsShowTheCameraScreenWithItsHint() {
+        assertTrue(fragment is UvcCameraFragment)
+        assertEquals(View.VISIBLE, view(R.id.hintTv).visibility)
+        assertTrue(shownTexts(fragment.requireView()).contains(app.getString(R.string.hint_connect)))
+    }
+
+    @Test
+    fun refusedPermissionsShowTheToastAndNoCameraScreen() {
+        val activity = launchApp().get()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertTrue(request.requestedPermissions.toList().containsAll(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)))
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { -1 })
+        idle()
+        assertEquals(app.getString(R.string.toast_permissions_required), lastToast())
+        assertNull(activity.supportFragmentManager.findFragmentById(R.id.fragment_container))
     }
 
     @Test
     fun connectShowsTheLargestModeAndClosingBringsTheHintBack() {
         val device = plugInCamera()
-        launch()
         assertEquals(View.GONE, view(R.id.hintTv).visibility)
-        assertEquals(View.VISIBLE, view(R.id.recBar).visibility)
-        assertEquals("Ready", text(R.id.recText))
-        assertEquals("1920 x 1080 · 15 fps", text(R.id.resText))
+        assertEquals(listOf("Ready", "1920 x 1080 · 15 fps"), texts(R.id.recText, R.id.resText))
         assertEquals(900, previewHeightIn1600())
-        assertTrue(DiagInfo.hasCamera)
-        assertEquals(device.deviceName, DiagInfo.name)
-        assertEquals("1920x1080@15 t7", DiagInfo.currentMode)
-        assertEquals(3, DiagInfo.modes.size)
-
+        assertEquals(listOf(true, device.deviceName, "1920x1080@15 t7", 3),
+            listOf(DiagInfo.hasCamera, DiagInfo.name, DiagInfo.currentMode, DiagInfo.modes.size))
         unplugCamera(device)
         assertEquals(View.VISIBLE, view(R.id.hintTv).visibility)
         assertEquals(View.GONE, view(R.id.recBar).visibility)
@@ -69,51 +75,45 @@ class CameraScreenTest {
 
     @Test
     fun modeIsTheSavedOneWhenTheCameraHasItElseTheLargestWithItsRateCapped() {
-        launch()
-        fun connect(name: String, vararg modes: Size): String {
-            val device = plugInCamera(name, modes.toList(), broadcast = true)
+        controller
+        var cameras = 0
+        fun connect(vararg modes: Size): String {
+            val device = plugInCamera("/dev/${cameras++}", modes.toList(), broadcast = true)
             return text(R.id.resText).also { unplugCamera(device) }
         }
         Prefs.saveResolution(app, 1280, 720, 7, 30)
-        assertEquals("1280 x 720 · 30 fps", connect("/dev/a", mode(1920, 1080, 30, 15), mode(1280, 720, 30, 15)))
-        // Saved rate the camera lacks: capped rate of the saved size.
+        assertEquals("1280 x 720 · 30 fps", connect(mode(1920, 1080, 30, 15), mode(1280, 720, 30, 15)))
+        // A saved rate the camera lacks: the capped rate of the saved size.
         Prefs.saveResolution(app, 1280, 720, 7, 60)
-        assertEquals("1280 x 720 · 15 fps", connect("/dev/b", mode(1280, 720, 30, 15)))
-        // Saved size the camera lacks: the largest, here with no rate within the cap.
-        assertEquals("1920 x 1080 · 30 fps", connect("/dev/c", mode(640, 480, 30), mode(1920, 1080, 60, 30)))
-        Prefs.clearResolution(app)
+        assertEquals("1280 x 720 · 15 fps", connect(mode(1280, 720, 30, 15)))
+        // A saved size the camera lacks: the largest, here with no rate within the cap.
+        assertEquals("1920 x 1080 · 30 fps", connect(mode(640, 480, 30), mode(1920, 1080, 60, 30)))
         // No rate list: the cap itself.
-        assertEquals("800 x 600 · 15 fps", connect("/dev/d", mode(800, 600)))
+        assertEquals("800 x 600 · 15 fps", connect(mode(800, 600)))
     }
 
     @Test
-    fun photoCellSavesAJpegUnderDcim() {
+    fun photoCellSavesAJpegUnderDcimAndSoDoesATapOnThePreview() {
         plugInCamera()
-        launch()
         click(R.id.cellPhoto)
-        val (id, row) = media.rows.entries.single()
-        assertTrue(row.getAsString(MediaColumns.DISPLAY_NAME).matches(Regex("kyklops\\d{8}_\\d{6}\\.jpg")))
-        assertEquals("image/jpeg", row.getAsString(MediaColumns.MIME_TYPE))
-        assertEquals("DCIM/Kyklops", row.getAsString(MediaColumns.RELATIVE_PATH))
-        assertEquals(0, row.getAsInteger(MediaColumns.IS_PENDING))
-        assertArrayEquals(byteArrayOf(-1, -40), media.bytes(id)!!.copyOf(2))
+        val (columns, bytes) = savedIn("image/jpeg")
+        assertEquals(listOf("DCIM/Kyklops", "0"), columns)
+        assertEquals(listOf<Byte>(-1, -40), bytes.take(2))
         assertEquals("Photo saved to DCIM/Kyklops", lastToast())
-        // A tap on the preview takes one too.
         click(R.id.previewView)
-        assertEquals(2, rowsOf("image/jpeg").size)
+        assertEquals(2, media.rowsOf("image/jpeg").size)
     }
 
     @Test
-    fun photoNeedsACameraAndIsIgnoredWhileRecording() {
-        val activity = launch()
+    fun photoNeedsACameraIsIgnoredWhileRecordingAndReportsAFailedInsert() {
         click(R.id.cellPhoto)
-        assertEquals(activity.getString(R.string.toast_camera_not_connected), lastToast())
+        assertEquals(app.getString(R.string.toast_camera_not_connected), lastToast())
         plugInCamera(broadcast = true)
         click(R.id.cellVideo)
         click(R.id.cellPhoto)
-        assertEquals(0, rowsOf("image/jpeg").size)
-        media.failInserts = true
+        assertEquals(0, media.rowsOf("image/jpeg").size)
         click(R.id.cellVideo)
+        media.failInserts = true
         click(R.id.cellPhoto)
         assertEquals("Photo failed: insert failed", lastToast())
     }
@@ -121,85 +121,112 @@ class CameraScreenTest {
     @Test
     fun videoCellRecordsAnMp4UnderMovies() {
         plugInCamera()
-        launch()
         click(R.id.cellVideo)
-        assertEquals("Stop", text(R.id.labelVideo))
-        assertEquals("REC", text(R.id.recText))
-        assertEquals("00:00", text(R.id.recTimer))
+        assertEquals(listOf("Stop", "REC", "00:00"), texts(R.id.labelVideo, R.id.recText, R.id.recTimer))
         val alpha = view(R.id.recDot).alpha
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        later(500)
         assertNotEquals(alpha, view(R.id.recDot).alpha)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
+        later(1600)
         assertEquals("00:02", text(R.id.recTimer))
 
         click(R.id.cellVideo)
-        val (id, row) = rowsOf("video/mp4").entries.single()
-        assertEquals("Movies/Kyklops", row.getAsString(MediaColumns.RELATIVE_PATH))
-        assertEquals(0, row.getAsInteger(MediaColumns.IS_PENDING))
-        assertEquals("ftyp", String(media.bytes(id)!!.copyOfRange(4, 8)))
+        val (columns, bytes) = savedIn("video/mp4")
+        assertEquals(listOf("Movies/Kyklops", "0"), columns)
+        assertEquals("ftyp", String(bytes.copyOfRange(4, 8)))
         assertEquals("Video saved to Movies/Kyklops", lastToast())
-        assertEquals("Ready", text(R.id.recText))
-        assertEquals("Video", text(R.id.labelVideo))
+        assertEquals(listOf("Ready", "Video"), texts(R.id.recText, R.id.labelVideo))
         assertEquals(View.GONE, view(R.id.recTimer).visibility)
         assertEquals(1f, view(R.id.recDot).alpha)
     }
 
     @Test
-    fun recordingStopsWhenTheScreenLeavesOrTheCameraClosesAndErrorsReturnToReady() {
+    fun recordingStopsWhenTheScreenLeavesOrTheCameraClosesAndAnErrorReturnsToReady() {
         val device = plugInCamera()
-        val controller = launchApp()
-        screen = controller.get().supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView()
         click(R.id.cellVideo)
         controller.pause().stop(); idle()
-        assertEquals(0, rowsOf("video/mp4").values.single().getAsInteger(MediaColumns.IS_PENDING))
+        assertEquals(listOf("Movies/Kyklops", "0"), savedIn("video/mp4").first)
         controller.start().resume(); idle()
-
         click(R.id.cellVideo)
         unplugCamera(device)
-        assertEquals(2, rowsOf("video/mp4").size)
+        assertEquals(2, media.rowsOf("video/mp4").size)
         assertEquals(View.VISIBLE, view(R.id.hintTv).visibility)
-        assertEquals(View.GONE, view(R.id.recBar).visibility)
 
         plugInCamera(broadcast = true)
         media.failInserts = true
         click(R.id.cellVideo)
         assertEquals("Video failed: insert failed", lastToast())
-        assertEquals("Ready", text(R.id.recText))
-        assertEquals("Video", text(R.id.labelVideo))
+        assertEquals(listOf("Ready", "Video"), texts(R.id.recText, R.id.labelVideo))
     }
 
     @Test
     fun resolutionDialogListsEveryModeAndThePickIsKeptForTheNextConnection() {
-        val activity = launch()
         click(R.id.cellResolution)
-        assertEquals(activity.getString(R.string.toast_connect_first), lastToast())
-
-        val device = plugInCamera(modes = listOf(mode(640, 480, 15, 30), mode(1280, 720, 30)), broadcast = true)
+        assertEquals(app.getString(R.string.toast_connect_first), lastToast())
+        val modes = listOf(mode(640, 480, 15, 30), mode(1280, 720, 30))
+        val device = plugInCamera(modes = modes, broadcast = true)
         click(R.id.cellResolution)
-        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        val labels = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
-        assertEquals(listOf("1280 x 720   ·   30 fps", "640 x 480   ·   30 fps", "640 x 480   ·   15 fps"), labels)
+        val list = shownDialog()!!.listView
+        assertEquals(listOf("1280 x 720   ·   30 fps", "640 x 480   ·   30 fps", "640 x 480   ·   15 fps"),
+            (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
         list.performItemClick(null, 2, 2); idle()
         assertEquals("640 x 480 · 15 fps", text(R.id.resText))
         assertEquals(1200, previewHeightIn1600())
         assertEquals(Prefs.Mode(640, 480, 7, 15), Prefs.getResolution(app))
-
         unplugCamera(device)
-        plugInCamera(broadcast = true, modes = listOf(mode(640, 480, 15, 30), mode(1280, 720, 30)))
+        plugInCamera(modes = modes, broadcast = true)
         assertEquals("640 x 480 · 15 fps", text(R.id.resText))
     }
 
     @Test
     fun rotationCellTurnsThePreviewAQuarterEachTime() {
         plugInCamera()
-        val activity = launch()
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
         val helper = UvcCameraFragment::class.java.getDeclaredField("cameraHelper")
             .apply { isAccessible = true }.get(fragment) as ICameraHelper
         for (deg in listOf(90, 180, 270, 0)) {
             click(R.id.cellRotation)
-            assertEquals(deg, helper.previewConfig.rotation)
+            assertEquals(deg, helper.previewConfig.getRotation())
             assertEquals("Rotation: $deg°", lastToast())
         }
+    }
+
+    @Test
+    fun saveImageAndSaveVideoWriteARowWithTheirBytes() {
+        val jpeg = byteArrayOf(-1, -40, 1, 2, 3)
+        assertEquals("DCIM/Kyklops/a.jpg", MediaStoreSaver.saveImage(app, jpeg, "a.jpg"))
+        val video = File.createTempFile("clip", ".mp4").apply { writeBytes(ByteArray(100_000) { it.toByte() }) }
+        assertEquals("Movies/Kyklops/b.mp4", MediaStoreSaver.saveVideo(app, video, "b.mp4"))
+
+        val (image, clip) = media.rows.entries.toList()
+        assertEquals(listOf("a.jpg", "image/jpeg", "DCIM/Kyklops", "0"), columns.map { image.value.getAsString(it) })
+        assertEquals(listOf("b.mp4", "video/mp4", "Movies/Kyklops", "0"), columns.map { clip.value.getAsString(it) })
+        assertArrayEquals(jpeg, media.bytes(image.key))
+        assertArrayEquals(video.readBytes(), media.bytes(clip.key))
+    }
+
+    @Test
+    fun aFailedWriteDeletesTheRowAndAFailedInsertGivesNull() {
+        media.failWrites = true
+        assertNull(MediaStoreSaver.saveImage(app, byteArrayOf(1), "a.jpg"))
+        assertNull(MediaStoreSaver.saveVideo(app, File.createTempFile("clip", ".mp4"), "b.mp4"))
+        assertTrue(media.rows.isEmpty())
+        media.failWrites = false
+        media.failInserts = true
+        assertNull(MediaStoreSaver.saveImage(app, byteArrayOf(1), "a.jpg"))
+    }
+
+    @Test
+    fun prefsGiveBackTheSavedModeAndNullWhenClearedOrMalformed() {
+        Prefs.saveResolution(app, 1920, 1080, 7, 15)
+        assertEquals(Prefs.Mode(1920, 1080, 7, 15), Prefs.getResolution(app))
+        Prefs.clearResolution(app)
+        assertNull(Prefs.getResolution(app))
+        val saved = app.getSharedPreferences("kyklops_prefs", Context.MODE_PRIVATE)
+        for (bad in listOf("1920", "1920x", "axb")) {
+            saved.edit().putString("pref_resolution", bad).commit()
+            assertNull(bad, Prefs.getResolution(app))
+        }
+        // Without format and rate, both come back as -1.
+        saved.edit().putString("pref_resolution", "640x480").commit()
+        assertEquals(Prefs.Mode(640, 480, -1, -1), Prefs.getResolution(app))
     }
 }

@@ -8,10 +8,9 @@ import vendorserver.VendorServer
 import java.io.File
 
 /**
- * The start command of the README, not a test (`mvn test` leaves it out): starts the app in
- * Robolectric as Android does, from the manifest's launcher entry, with the permissions granted, the
- * stand-in camera plugged in and the stand-in of the vendor's servers up (its files under
- * target/vendor), then prints what the screen shows.
+ * The README's start command, not a test (`mvn test` leaves it out): starts the app as Android does,
+ * with the permissions granted, the stand-in camera plugged in and the stand-in vendor server up (its
+ * files under target/vendor), and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -19,14 +18,13 @@ class StartApp {
     @Test
     fun start() {
         val root = File("target/vendor").absoluteFile
-        val www = File(root, "www").apply { mkdirs() }
-        VendorServer(www.toPath(), File(root, "reports").apply { mkdirs() }.toPath()).use { server ->
+        val dirs = listOf("www", "reports").map { File(root, it).apply { mkdirs() }.toPath() }
+        VendorServer(dirs[0], dirs[1]).use { server ->
             grantCameraPermissions()
             plugInCamera()
             val activity = launchApp().get()
             waitFor { server.requests() > 0 }
-            Thread.sleep(300)
-            idle()
+            Thread.sleep(300); idle()
             println("Kyklops, camera screen:")
             shownTexts(activity.window.decorView).forEach { println("  $it") }
             shownDialog()?.let { println("Dialog: " + it.message()) }

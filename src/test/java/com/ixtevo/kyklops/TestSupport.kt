@@ -5,9 +5,8 @@ import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
-import android.hardware.usb.UsbConfiguration
-import android.hardware.usb.UsbConstants
 import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.net.Uri
@@ -15,6 +14,7 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.herohan.uvcapp.StandInCamera
@@ -60,7 +60,7 @@ fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.
 /** Plugs a stand-in USB video camera into Android's UsbManager; broadcast tells running apps. */
 fun plugInCamera(name: String = "/dev/bus/usb/001/002", modes: List<Size>? = null, broadcast: Boolean = false): UsbDevice {
     val device = UsbDevice.Builder(name, 0x1d6b, 0x0102, UsbConstants.USB_CLASS_VIDEO, 0, 0, "Stand-in", "UVC Camera",
-        "1.0", arrayOf<UsbConfiguration>(), "0001", false, false, false, false, true).build(IUsbSerialReader.Default())
+        "1.0", arrayOf(), "0001", false, false, false, false, true).build(IUsbSerialReader.Default())
     StandInCamera.setModes(name, modes)
     shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
     if (broadcast) usbBroadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device)
@@ -80,13 +80,13 @@ private fun usbBroadcast(action: String, device: UsbDevice) {
 fun shownTexts(root: View): List<String> = when {
     !root.isShown -> emptyList()
     root is TextView -> listOf(root.text.toString())
-    root is android.view.ViewGroup -> (0 until root.childCount).flatMap { shownTexts(root.getChildAt(it)) }
+    root is ViewGroup -> (0 until root.childCount).flatMap { shownTexts(root.getChildAt(it)) }
     else -> emptyList()
 }
 
 /** Waits, idling the main looper, until the condition holds or the time is up. */
-fun waitFor(ms: Long = 5000, condition: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + ms
+fun waitFor(condition: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + 5000
     while (System.currentTimeMillis() < end) {
         idle(); if (condition()) return true
         Thread.sleep(20)
@@ -102,7 +102,8 @@ class TestMediaStore : ContentProvider() {
     var failInserts = false
     var failWrites = false
 
-    fun bytes(id: Long): ByteArray? = files[id]?.readBytes()
+    fun bytes(id: Long) = files[id]?.readBytes()
+    fun rowsOf(mime: String) = rows.filterValues { it.getAsString(MediaStore.MediaColumns.MIME_TYPE) == mime }
 
     override fun onCreate() = true
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
@@ -112,11 +113,10 @@ class TestMediaStore : ContentProvider() {
         return ContentUris.withAppendedId(uri, id)
     }
     override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<out String>?): Int {
-        val row = rows[ContentUris.parseId(uri)] ?: return 0
-        row.putAll(values); return 1
+        rows[ContentUris.parseId(uri)]?.putAll(values) ?: return 0
+        return 1
     }
-    override fun delete(uri: Uri, where: String?, args: Array<out String>?): Int =
-        if (rows.remove(ContentUris.parseId(uri)) != null) 1 else 0
+    override fun delete(uri: Uri, where: String?, args: Array<out String>?) = if (rows.remove(ContentUris.parseId(uri)) != null) 1 else 0
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         if (failWrites) throw FileNotFoundException("storage is read-only")
         val file = files.getOrPut(ContentUris.parseId(uri)) { File.createTempFile("media", null).apply { deleteOnExit() } }

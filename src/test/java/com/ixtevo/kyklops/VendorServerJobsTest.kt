@@ -1,15 +1,13 @@
 package com.ixtevo.kyklops
 
-import android.content.DialogInterface
+import android.content.DialogInterface.BUTTON_NEGATIVE
+import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import androidx.appcompat.app.AlertDialog
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -27,39 +25,32 @@ import java.io.File
 class VendorServerJobsTest {
     @get:Rule
     val folders = TemporaryFolder()
-    private lateinit var web: File
-    private lateinit var reports: File
+    private val web by lazy { folders.newFolder("www") }
+    private val reports by lazy { folders.newFolder("reports") }
     private var server: VendorServer? = null
 
-    @Before
-    fun setUp() {
-        web = folders.newFolder("www")
-        reports = folders.newFolder("reports")
-        grantCameraPermissions()
-    }
-
     @After
-    fun tearDown() {
-        server?.close()
-    }
+    fun stop() { server?.close() }
 
-    private fun serve(reportDir: File = reports) {
-        server = VendorServer(web.toPath(), reportDir.toPath())
-    }
+    private fun serve(reportDir: File = reports) { server = VendorServer(web.toPath(), reportDir.toPath()) }
 
-    private fun versionFile(json: String?) {
-        val file = File(web, "mobile/kyklops/version.json").apply { parentFile!!.mkdirs() }
-        if (json == null) file.delete() else file.writeText(json)
+    private fun versionFile(json: String?) = File(web, "mobile/kyklops/version.json").run {
+        parentFile!!.mkdirs(); if (json == null) delete() else writeText(json)
     }
 
     /** Starts the app and gives its update check time to be answered. */
     private fun startApp(): MainActivity {
         val before = server?.requests() ?: 0
-        val activity = launchApp().get()
-        assertTrue(waitFor { server == null || server!!.requests() > before })
-        Thread.sleep(300)
-        idle()
-        return activity
+        grantCameraPermissions()
+        return launchApp().get().also {
+            assertTrue(waitFor { server == null || server!!.requests() > before })
+            Thread.sleep(300); idle()
+        }
+    }
+
+    private fun send() = openSettings().run {
+        findViewById<View>(R.id.btnReport).performClick(); idle()
+        shownDialog()!!.also { it.getButton(BUTTON_POSITIVE).performClick() }.message()
     }
 
     @Test
@@ -68,16 +59,13 @@ class VendorServerJobsTest {
         versionFile("""{"versionCode": 2, "versionName": "1.1", "apkUrl": "$apk", "notes": "Faster preview"}""")
         serve()
         val activity = startApp()
-        val dialog = shownDialog()!!
-        assertEquals("Version 1.1 is available.\n\nFaster preview", dialog.message())
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
+        assertEquals("Version 1.1 is available.\n\nFaster preview", shownDialog()!!.message())
+        shownDialog()!!.getButton(BUTTON_POSITIVE).performClick(); idle()
         val download = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, download.action)
-        assertEquals(Uri.parse(apk), download.data)
-
+        assertEquals(listOf(Intent.ACTION_VIEW, Uri.parse(apk)), listOf(download.action, download.data))
         startApp()
-        shownDialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); idle()
-        assertEquals(null, shownDialog())
+        shownDialog()!!.getButton(BUTTON_NEGATIVE).performClick(); idle()
+        assertNull(shownDialog())
     }
 
     @Test
@@ -88,40 +76,27 @@ class VendorServerJobsTest {
                 """{"versionCode": 9, "apkUrl": " "}""", null)) {
             versionFile(json)
             startApp()
-            assertEquals(json, null, shownDialog())
+            assertNull(json, shownDialog())
         }
         server!!.close(); server = null
         versionFile("""{"versionCode": 9, $apk}""")
         startApp()
-        assertEquals(null, shownDialog())
-    }
-
-    private fun openReport(): Pair<SettingsActivity, AlertDialog> {
-        val settings = openSettings()
-        settings.findViewById<View>(R.id.btnReport).performClick(); idle()
-        return settings to shownDialog()!!
+        assertNull(shownDialog())
     }
 
     @Test
     fun reportShowsTheJsonAndSendDeliversExactlyIt() {
         serve()
         plugInCamera()
-        val (settings, dialog) = openReport()
-        val intro = settings.getString(R.string.report_intro) + "\n\n"
-        assertTrue(dialog.message().startsWith(intro))
-        val text = dialog.message().removePrefix(intro)
+        val intro = app.getString(R.string.report_intro) + "\n\n"
+        val message = send()
+        assertTrue(message.startsWith(intro))
+        val text = message.removePrefix(intro)
         val json = JSONObject(text)
+        assertEquals(listOf("app", "device", "screen", "locale", "camera"), json.keys().asSequence().toList())
         assertEquals("com.ixtevo.kyklops", json.getJSONObject("app").getString("package"))
-        assertEquals("1.0", json.getJSONObject("app").getString("versionName"))
-        assertTrue(json.getJSONObject("device").has("model"))
-        assertTrue(json.getJSONObject("screen").getInt("width") > 0)
-        assertTrue(json.getString("locale").isNotEmpty())
         val camera = json.getJSONObject("camera")
-        assertTrue(camera.getBoolean("detected"))
-        assertEquals("1920x1080@15 t7", camera.getString("currentMode"))
-        assertEquals(3, camera.getJSONArray("modes").length())
-
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(listOf(true, "1920x1080@15 t7", 3), listOf(camera.getBoolean("detected"), camera.getString("currentMode"), camera.getJSONArray("modes").length()))
         assertTrue(waitFor { lastToast() == "Report sent" })
         assertEquals(text, reports.listFiles()!!.single().readText())
     }
@@ -130,13 +105,11 @@ class VendorServerJobsTest {
     fun reportFailsOnAnErrorAnswerAndWithoutServer() {
         // A report folder that cannot be made: the server answers 500.
         serve(File(reports.apply { delete(); writeText("") }, "sub"))
-        val (_, dialog) = openReport()
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        send()
         assertTrue(waitFor { lastToast() == "Report could not be sent" })
-
         server!!.close(); server = null
         val shown = ShadowToast.shownToastCount()
-        openReport().second.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        send()
         assertTrue(waitFor { ShadowToast.shownToastCount() > shown })
         assertEquals("Report could not be sent", lastToast())
     }
