@@ -103,19 +103,21 @@ object DiagReport {
             // Any exception, including a 5 s connect or read timeout, counts as a failed send.
             val ok = runCatching {
                 val conn = (URL(REPORT_POST_URL).openConnection() as HttpURLConnection)
-                conn.requestMethod = "POST"
-                conn.doOutput = true
-                conn.connectTimeout = 5000
-                conn.readTimeout = 5000
-                conn.setRequestProperty("Content-Type", "application/json")
-                conn.outputStream.use { it.write(json.toByteArray(Charsets.UTF_8)) }
-                // Reading responseCode completes the request and waits for the reply; only 2xx
-                // counts as sent.
-                val code = conn.responseCode
-                // A failing disconnect is ignored, so it cannot turn an already received code into
-                // a failure.
-                runCatching { conn.disconnect() }
-                code in 200..299
+                try {
+                    conn.requestMethod = "POST"
+                    conn.doOutput = true
+                    conn.connectTimeout = 5000
+                    conn.readTimeout = 5000
+                    conn.setRequestProperty("Content-Type", "application/json")
+                    conn.outputStream.use { it.write(json.toByteArray(Charsets.UTF_8)) }
+                    // Reading responseCode completes the request and waits for the reply; only 2xx
+                    // counts as sent.
+                    conn.responseCode in 200..299
+                } finally {
+                    // A failing disconnect is ignored, so it cannot turn an already received code
+                    // into a failure.
+                    runCatching { conn.disconnect() }
+                }
             }.getOrDefault(false)
             // The toast must be shown on the main thread, and the activity may have finished while
             // the request ran.

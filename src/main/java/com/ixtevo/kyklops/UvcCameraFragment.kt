@@ -81,8 +81,8 @@ class UvcCameraFragment : Fragment() {
 
   private val stateCallback = object : ICameraHelper.StateCallback {
     override fun onAttach(device: UsbDevice) {
-      // Only the first attached device is taken; later attaches are ignored until onDetach or
-      // onCancel clears usbDevice.
+      // Only the first attached device is taken; later attaches are ignored until usbDevice is
+      // cleared.
       if (usbDevice == null) {
         selectDevice(device)
       }
@@ -182,9 +182,9 @@ class UvcCameraFragment : Fragment() {
     }
     binding.previewView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
       override fun onSurfaceTextureAvailable(s: SurfaceTexture, w: Int, h: Int) { cameraHelper?.addSurface(s, false) }
-      // Returning false leaves releasing the SurfaceTexture to the caller instead of the
-      // TextureView.
-      override fun onSurfaceTextureDestroyed(s: SurfaceTexture): Boolean { cameraHelper?.removeSurface(s); return false }
+      // Returning true lets the TextureView release the SurfaceTexture once the camera stops
+      // drawing to it.
+      override fun onSurfaceTextureDestroyed(s: SurfaceTexture): Boolean { cameraHelper?.removeSurface(s); return true }
       override fun onSurfaceTextureSizeChanged(s: SurfaceTexture, w: Int, h: Int) {}
       override fun onSurfaceTextureUpdated(s: SurfaceTexture) {}
     }
@@ -215,7 +215,7 @@ class UvcCameraFragment : Fragment() {
       setVideoCaptureConfig(videoCaptureConfig.setBitRate(6_553_600).setVideoFrameRate(25).setIFrameInterval(1))
     }
   }
-  private fun clearCameraHelper() { cameraHelper?.release(); cameraHelper = null }
+  private fun clearCameraHelper() { cameraHelper?.release(); cameraHelper = null; usbDevice = null }
   private fun selectDevice(device: UsbDevice) { usbDevice = device; cameraHelper?.selectDevice(device) }
 
   // Resolve the saved resolution or fall back to the largest candidate (capped to 15 fps).

@@ -68,6 +68,10 @@ class CameraScreenTest {
         assertEquals(900, previewHeightIn1600())
         assertEquals(listOf(true, device.deviceName, "1920x1080@15 t7", 3),
             listOf(DiagInfo.hasCamera, DiagInfo.name, DiagInfo.currentMode, DiagInfo.modes.size))
+        // A new view, as on a return from the back stack, opens the camera again.
+        fragment.parentFragmentManager.run { beginTransaction().detach(fragment).commitNow(); beginTransaction().attach(fragment).commitNow() }
+        idle()
+        assertEquals("Ready", text(R.id.recText))
         unplugCamera(device)
         assertEquals(View.VISIBLE, view(R.id.hintTv).visibility)
         assertEquals(View.GONE, view(R.id.recBar).visibility)
