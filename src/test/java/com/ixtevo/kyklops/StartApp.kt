@@ -3,7 +3,6 @@ package com.ixtevo.kyklops
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 import vendorserver.VendorServer
 import java.io.File
 
@@ -13,7 +12,6 @@ import java.io.File
  * files under target/vendor), and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class StartApp {
     @Test
     fun start() {

@@ -14,14 +14,12 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowToast
 import vendorserver.VendorServer
 import java.io.File
 
 /** Jobs 2 and 12: the update check and the debug report, against the stand-in of the vendor's servers. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class VendorServerJobsTest {
     @get:Rule
     val folders = TemporaryFolder()
