@@ -17,8 +17,8 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Job 1, launch and permissions, and jobs 3 to 7: the camera screen with the stand-in camera plugged in.
- * Jobs 13 and 14: MediaStoreSaver and Prefs, which it rests on, called as other code would.
+ * Launch and permissions, then the camera screen with the stand-in camera plugged in: preview, photo, video,
+ * resolution and rotation. Also MediaStoreSaver and Prefs, which it rests on, called as other code would.
  */
 @RunWith(RobolectricTestRunner::class)
 class CameraScreenTest {

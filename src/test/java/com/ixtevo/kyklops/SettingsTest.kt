@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 8 to 11: settings, opened from the camera screen's settings cell, and the licences. */
+/** The settings, opened from the camera screen's settings cell, and the licences. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 

@@ -18,9 +18,9 @@ import org.robolectric.shadows.ShadowToast
 import vendorserver.VendorServer
 import java.io.File
 
-/** Jobs 2 and 12: the update check and the debug report, against the stand-in of the vendor's servers. */
+/** The update check and the debug report, against the stand-in of the vendor's servers. */
 @RunWith(RobolectricTestRunner::class)
-class VendorServerJobsTest {
+class UpdateAndReportTest {
     @get:Rule
     val folders = TemporaryFolder()
     private val web by lazy { folders.newFolder("www") }
